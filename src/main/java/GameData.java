@@ -10,6 +10,7 @@ public final class GameData {
     // Starting settings
     public static byte initialLives = 3;
     public static byte initialStage = 1;
+    public static byte stageCount = 3;
     public static int selection = 0;
 
     // Help text lines for each topic

@@ -203,7 +203,7 @@ public final class GameScreen extends GameScreenBase{
         }
         if (screenTimer == 1) {
             g.setColor(65280);
-            g.drawString(GameData.getLabel(11), 64, 190, 17);
+            g.drawString(GameData.getLabel(11), 64, 140, 17);
         }
     }
 
@@ -285,7 +285,7 @@ public final class GameScreen extends GameScreenBase{
         }
         if (screenTimer == 1) {
             g.setColor(65280);
-            g.drawString(GameData.getLabel(11), 64, 190, 17);
+            g.drawString(GameData.getLabel(11), 64, 140, 17);
         }
     }
 
@@ -442,8 +442,14 @@ public final class GameScreen extends GameScreenBase{
                 bombIconImage = GameScreenBase.loadImage("/havebomb.png");
                 return;
             case 8:
+                enemySprites[6] = new Sprite("/enemy6.png", 1, 16, 14, true, 42, -2);
+                enemySprites[7] = new Sprite("/enemy7.png", 1, 16, 14, true, 42, -2);
                 return;
             case 9:
+                for (int level = 1; level < 3; level++) {
+                    planeSprites[level] = new Sprite("/plane" + level + ".png", 1, 25, 26, true, -26, -6);
+                    superPlaneSprites[level] = new Sprite("/superplane" + level + ".png", 1, 25, 26, true, -26, -6);
+                }
                 return;
             case 10:
                 // Step 10 only marks completion; drawCountdown acts on it in the next frame.
