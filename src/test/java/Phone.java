@@ -7,6 +7,7 @@ import org.microemu.MIDletBridge;
 final class Phone {
 
     static GameScreen screen;
+    static Image image;
     static Graphics graphics;
 
     static GameScreen start() throws Exception {
@@ -21,7 +22,8 @@ final class Phone {
             screen.midlet = null;
             Thread.sleep(300);
             screen.midlet = midlet;
-            graphics = Image.createImage(128, 160).getGraphics();
+            image = Image.createImage(128, 160);
+            graphics = image.getGraphics();
         }
         return screen;
     }
@@ -30,6 +32,15 @@ final class Phone {
         for (int i = 0; i < count; i++) {
             screen.paint(graphics);
         }
+    }
+
+    // From the main menu through loading and the stage intro into play.
+    static void newGame() {
+        screen.setState((byte) 4);
+        screen.menuIndex = 0;
+        key(-5);
+        frames(12);
+        key(-5);
     }
 
     // A press and release between two frames.
