@@ -208,7 +208,7 @@ public abstract class GameScreenBase extends Canvas implements Runnable, Command
             }
             Player boss = Player.add(enemies, type, 14800, 8000, -100, 0);
             if (boss != null) {
-                boss.hp = param * 15 + 30;
+                boss.hp = param * 10 + 20;
             }
             return;
         }
@@ -238,9 +238,10 @@ public abstract class GameScreenBase extends Canvas implements Runnable, Command
     }
 
     void drawSplash(Graphics g, boolean title) {
+        g.setColor(0);
+        // The loading screen keeps its squares above the bottom band.
+        g.fillRect(0, title ? 0 : 144, 128, title ? 160 : 16);
         if (title) {
-            g.setColor(0);
-            g.fillRect(0, 0, 128, 160);
             g.setColor(16777215);
             g.drawString(GameData.getLabel(11), 64, 140, 17);
         }

@@ -137,7 +137,7 @@ public final class Player {
             vx = -GameData.cosine((frame - 25) * 10) / 33;
             vy = GameData.sine((frame - 25) * 10) / 33;
         }
-        if (x < 12800 && frame % (type > 10 ? 25 : 45) == 20) {
+        if (x < 12800 && frame % (type > 10 ? 40 : 45) == 20) {
             fire();
         }
     }

@@ -67,6 +67,7 @@ public class MenuTest {
         TextBox box = (TextBox) Display.getDisplay(screen.midlet).getCurrent();
         box.setString("ACE");
         screen.commandAction(null, box);
+        Thread.sleep(300);
         assertEquals("ACE", screen.highNames[0]);
         assertEquals(700, screen.highScores[0]);
         Phone.frames(1);
