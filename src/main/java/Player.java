@@ -184,7 +184,7 @@ public final class Player {
             int dx = GameScreenBase.player.x - x;
             int dy = GameScreenBase.player.y - y;
             int d = Math.abs(dx) + Math.abs(dy) + 1;
-            add(GameScreenBase.enemyBullets, 7, x, y, (int) ((long) dx * 300 / d), (int) ((long) dy * 300 / d));
+            add(GameScreenBase.enemyBullets, 7, x, y, dx * 300 / d, dy * 300 / d);
         }
     }
 
