@@ -113,6 +113,11 @@ public final class GameData {
                 break;
             }
         }
+        try {
+            stream.close();
+        } catch (IOException e) {
+            // ignore
+        }
 
         // Only lines closed by a CR were counted, so this is also the number of lengths that were
         // set.
@@ -180,8 +185,9 @@ public final class GameData {
             }
         }
 
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
+            store = RecordStore.openRecordStore(recordStoreName, true);
             if (store.getNumRecords() == 0) {
                 if (!read) {
                     store.addRecord(data, 0, data.length);
@@ -192,9 +198,13 @@ public final class GameData {
             } else {
                 store.setRecord(1, data, 0, data.length);
             }
-            store.closeRecordStore();
         } catch (Exception e) {
             // ignore
+        }
+        try {
+            store.closeRecordStore();
+        } catch (Exception e) {
+            // store is null when it did not open
         }
         return result;
     }

@@ -757,6 +757,7 @@ public final class GameScreen extends GameScreenBase{
 
     private void drawScrollBackground(final Graphics canvasGraphics) {
         drawScrollLayer(canvasGraphics, 0);
+        drawScrollLayer(canvasGraphics, 1);
     }
 
     private void drawScrollLayer(Graphics g, int layer) {

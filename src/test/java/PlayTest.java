@@ -189,6 +189,16 @@ public class PlayTest {
         assertEquals(12, screen.getState());
     }
 
+    // level 1 scrolls layer 0 by 1 and layer 1 by 2 pixels a frame
+    @Test
+    public void theBackLayersScrollAtTheirOwnSpeeds() {
+        screen.scrollOffsets[0][0] = 0;
+        screen.scrollOffsets[1][0] = 0;
+        Phone.frames(1);
+        assertEquals(-1, screen.scrollOffsets[0][0]);
+        assertEquals(-2, screen.scrollOffsets[1][0]);
+    }
+
     @Test
     public void gameOverShowsItsPromptInsideTheScreen() {
         screen.setState((byte) 16);
