@@ -23,7 +23,7 @@ public final class GameScreen extends GameScreenBase{
     byte waveIndex = 0;
     boolean spawning = true;
     // per enemy group: countdown to next spawn, spawn interval, spawned so far
-    byte[][] spawnTimers = (byte[][]) null;
+    byte[][] spawnTimers = null;
     byte spawnedCount = 0;
     byte totalSpawns = 0;
     byte groupCount = 0;
@@ -43,60 +43,58 @@ public final class GameScreen extends GameScreenBase{
 
     public final void paint(Graphics g){
         try {
-            final Graphics g2 = g;
-            final GameScreen gameScreen = this;
             // Everything below is laid out for a fixed 128x160 area; the bars right of and below
             // it are blacked out after the state is drawn.
-            g2.setClip(0, 0, 128, 160);
-            g2.setFont(gameScreen.font);
-            switch (gameScreen.getState()) {
+            g.setClip(0, 0, 128, 160);
+            g.setFont(font);
+            switch (getState()) {
                 case 21:
-                    gameScreen.drawTitle(g2);
+                    drawTitle(g);
                     break;
                 case 3:
-                    gameScreen.drawMenu(g2);
+                    drawMenu(g);
                     break;
                 case 4:
-                    gameScreen.drawResult(g2);
+                    drawResult(g);
                     break;
                 case 5:
-                    gameScreen.drawGameplay(g2);
+                    drawGameplay(g);
                     break;
                 case 6:
-                    gameScreen.drawBackdrop(g2);
+                    drawBackdrop(g);
                     break;
                 case 7:
-                    gameScreen.drawStageIntro(g2);
+                    drawStageIntro(g);
                     break;
                 case 8:
-                    gameScreen.drawTransition(g2);
+                    drawTransition(g);
                     break;
                 case 9:
-                    gameScreen.drawNextStage(g2);
+                    drawNextStage(g);
                     break;
                 case 11:
-                    gameScreen.drawLoseScreen(g2);
+                    drawLoseScreen(g);
                     break;
                 case 12:
-                    gameScreen.drawWinScreen(g2);
+                    drawWinScreen(g);
                     break;
                 case 13:
-                    gameScreen.drawStageTwoIntro(g2);
+                    drawStageTwoIntro(g);
                     break;
                 case 14:
-                    gameScreen.drawStageThreeIntro(g2);
+                    drawStageThreeIntro(g);
                     break;
                 case 15:
-                    gameScreen.drawHighScore(g2);
+                    drawHighScore(g);
                     break;
                 case 16:
-                    gameScreen.drawGameOver(g2);
+                    drawGameOver(g);
                     break;
                 case 17:
-                    gameScreen.drawPauseMenu(g2);
+                    drawPauseMenu(g);
                     break;
                 case 2:
-                    gameScreen.drawCountdown(g2);
+                    drawCountdown(g);
                     break;
             }
         } catch (Exception exception) {
@@ -127,18 +125,18 @@ public final class GameScreen extends GameScreenBase{
             setState((byte) 7);
             return;
         }
-        loadSprites((int)loadStep++);
+        loadSprites(loadStep++);
         canvasGraphics.setColor(11184810);
         canvasGraphics.fillRect(0, 130, 128, 14);
         canvasGraphics.setColor(2730);
         // Three 10-pixel squares trail each other by 15 pixels and advance 14 pixels per step.
-        canvasGraphics.fillRect(loadStep * 14 + 0, 132, 10, 10);
-        canvasGraphics.fillRect(loadStep * 14 + 0 - 15, 132, 10, 10);
-        canvasGraphics.fillRect(loadStep * 14 + 0 - 30, 132, 10, 10);
+        canvasGraphics.fillRect(loadStep * 14, 132, 10, 10);
+        canvasGraphics.fillRect(loadStep * 14 - 15, 132, 10, 10);
+        canvasGraphics.fillRect(loadStep * 14 - 30, 132, 10, 10);
         drawSplash(canvasGraphics, false);
         canvasGraphics.setColor(16777215);
         // The bar grows 10 pixels per step and stops at 100 pixels once loadStep passes 10.
-        canvasGraphics.fillRect(38, 100, (loadStep > 10 ? (byte) 10 : loadStep) * 10, 5);
+        canvasGraphics.fillRect(38, 100, (loadStep > 10 ? 10 : loadStep) * 10, 5);
 
     }
 
@@ -378,7 +376,7 @@ public final class GameScreen extends GameScreenBase{
             // totalSpawns is a byte, so one wave may hold at most 127 spawns in total.
             totalSpawns += GameScreenBase.levelData[wave][i][1];
         }
-        spawnDelay = (short)GameScreenBase.levelData[wave][0][0];
+        spawnDelay = GameScreenBase.levelData[wave][0][0];
         for (int i = 1; i < groupCount; i++) {
             if (GameScreenBase.levelData[wave][i].length == 4) {
                 // The result is cast to a byte, so [3] must be at most 12. For example, 3 gives a
@@ -389,7 +387,7 @@ public final class GameScreen extends GameScreenBase{
                 // spawnDelay runs out.
                 spawnTimers[i][0] = 0;
             }
-            spawnTimers[i][1] = spawnInterval((int)GameScreenBase.levelData[wave][i][0]);
+            spawnTimers[i][1] = spawnInterval(GameScreenBase.levelData[wave][i][0]);
             spawnTimers[i][2] = 0;
         }
     }
@@ -578,7 +576,6 @@ public final class GameScreen extends GameScreenBase{
                         finished = true;
                         break;
                     }
-                    player = null;
                     player = new Player(-20, 80);
                 }
                 break;
@@ -589,19 +586,19 @@ public final class GameScreen extends GameScreenBase{
                     if (player.y > 3500) {
                         // Weapon level 1 adds speedBonus to vertical movement only, and level 0
                         // adds it to horizontal movement only.
-                        player.y -= moveSpeed + (weaponLevel == 1 ? player.speedBonus : (short) 0);
+                        player.y -= moveSpeed + (weaponLevel == 1 ? player.speedBonus : 0);
                     }
                 } else if (isKeyDown((byte) 13)) {
                     if (player.y < 13500) {
-                        player.y += moveSpeed + (weaponLevel == 1 ? player.speedBonus : (short) 0);
+                        player.y += moveSpeed + (weaponLevel == 1 ? player.speedBonus : 0);
                     }
                 }
                 if (isKeyDown((byte) 10)) {
                     if (player.x > 1500) {
-                        player.x -= moveSpeed + (weaponLevel == 0 ? player.speedBonus : (short) 0);
+                        player.x -= moveSpeed + (weaponLevel == 0 ? player.speedBonus : 0);
                     }
                 } else if (isKeyDown((byte) 12) && player.x < 11800) {
-                    player.x += moveSpeed + (weaponLevel == 0 ? player.speedBonus : (short) 0);
+                    player.x += moveSpeed + (weaponLevel == 0 ? player.speedBonus : 0);
                 }
                 // Weapon levels 0 and 1 fire on their own every fireInterval ticks.
                 if (weaponLevel < 2 && fireCooldown <= 0) {
@@ -822,14 +819,14 @@ public final class GameScreen extends GameScreenBase{
                 drawBossEffect(g, player);
                 return;
             }
-            player.draw(g, planeSprites[GameScreenBase.weaponLevel > 1 ? (byte) 2 : GameScreenBase.weaponLevel]);
+            player.draw(g, planeSprites[GameScreenBase.weaponLevel > 1 ? 2 : GameScreenBase.weaponLevel]);
             return;
         }
         if (player.flashTimer % 2 == 0) {
-            player.draw(g, planeSprites[GameScreenBase.weaponLevel > 1 ? (byte) 2 : GameScreenBase.weaponLevel]);
+            player.draw(g, planeSprites[GameScreenBase.weaponLevel > 1 ? 2 : GameScreenBase.weaponLevel]);
             return;
         } else {
-            player.draw(g, superPlaneSprites[GameScreenBase.weaponLevel > 1 ? (byte) 2 : GameScreenBase.weaponLevel]);
+            player.draw(g, superPlaneSprites[GameScreenBase.weaponLevel > 1 ? 2 : GameScreenBase.weaponLevel]);
             return;
         }
     }
@@ -906,40 +903,35 @@ public final class GameScreen extends GameScreenBase{
         drawNumber(cvsg, numberImage, score, 1, 150);
     }
 
-    private void drawBossEffect(Graphics g, Player enemy) {
-        final Graphics g2 = g;
-        final Player player = enemy;
-        switch (player.type) {
+    private void drawBossEffect(Graphics g, Player p) {
+        switch (p.type) {
             // Types 11 and 12 keep their body on screen under staggered bursts for 50 frames.
             // Other types show a single burst for burstEffect.frameCount frames.
             case 11: {
-                player.draw(g2, enemySprites[player.type]);
-                drawBurstPattern(g2, new int[][] { { -9, 2 }, { 10, -4 } }, player.frame, player.x / 100, player.y / 100);
-                final Player player2 = player;
-                ++player2.frame;
-                if (player.frame == 50) {
-                    player.state = 0;
+                p.draw(g, enemySprites[p.type]);
+                drawBurstPattern(g, new int[][] { { -9, 2 }, { 10, -4 } }, p.frame, p.x / 100, p.y / 100);
+                ++p.frame;
+                if (p.frame == 50) {
+                    p.state = 0;
                     return;
                 }
                 break;
             }
             case 12: {
-                player.draw(g2, enemySprites[player.type]);
-                drawBurstPattern(g2, new int[][] { { -12, 12 }, { -15, -9 }, { 13, 11 }, { 14, -10 } }, player.frame, player.x / 100, player.y / 100);
-                final Player player3 = player;
-                ++player3.frame;
-                if (player.frame == 50) {
-                    player.state = 0;
+                p.draw(g, enemySprites[p.type]);
+                drawBurstPattern(g, new int[][] { { -12, 12 }, { -15, -9 }, { 13, 11 }, { 14, -10 } }, p.frame, p.x / 100, p.y / 100);
+                ++p.frame;
+                if (p.frame == 50) {
+                    p.state = 0;
                     return;
                 }
                 break;
             }
             default: {
-                burstEffect.drawFrame(player.frame, g2, player.x / 100, player.y / 100);
-                final Player player4 = player;
-                ++player4.frame;
-                if (player.frame == burstEffect.frameCount) {
-                    player.state = 0;
+                burstEffect.drawFrame(p.frame, g, p.x / 100, p.y / 100);
+                ++p.frame;
+                if (p.frame == burstEffect.frameCount) {
+                    p.state = 0;
                     return;
                 }
                 break;
