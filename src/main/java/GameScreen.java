@@ -290,7 +290,7 @@ public final class GameScreen extends GameScreenBase{
     private void startGame() {
         inGame = true;
         player = new Player(-20, 80);
-        lives = 3;
+        lives = GameData.initialLives;
         score = 0;
         // One less than initialStage because the stage intro increments stage before loading the
         // level.
@@ -943,7 +943,7 @@ public final class GameScreen extends GameScreenBase{
         for (int k = 0; k < pattern.length; k++) {
             // Adding k offsets each burst's frame, so bursts in one pattern cycle the 5 frames out
             // of step with each other.
-            burstEffect.drawFrame((i + k) % 5, g, x + pattern[k][0], j + pattern[k][1]);
+            burstEffect.drawFrame((i + k) % burstEffect.frameCount, g, x + pattern[k][0], j + pattern[k][1]);
         }
     }
 
