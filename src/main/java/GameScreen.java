@@ -17,7 +17,7 @@ public final class GameScreen extends GameScreenBase{
     // per layer: current x offset, y position, scroll speed
     int[][] scrollOffsets = new int[3][3];
 
-    boolean hasBackLayer = false;
+    boolean hasFrontLayer = false;
 
     short spawnDelay = 0;
     byte waveIndex = 0;
@@ -52,10 +52,10 @@ public final class GameScreen extends GameScreenBase{
                     drawTitle(g);
                     break;
                 case 3:
-                    drawMenu(g);
+                    drawMenuPage(g);
                     break;
                 case 4:
-                    drawResult(g);
+                    drawMainMenu(g);
                     break;
                 case 5:
                     drawGameplay(g);
@@ -94,7 +94,7 @@ public final class GameScreen extends GameScreenBase{
                     drawPauseMenu(g);
                     break;
                 case 2:
-                    drawCountdown(g);
+                    drawLoading(g);
                     break;
             }
         } catch (Exception exception) {
@@ -117,7 +117,7 @@ public final class GameScreen extends GameScreenBase{
      * Loads one resource chunk per frame. Step 10 sets resourcesLoaded, and the frame after that
      * starts the game and moves to the stage intro (state 7).
      */
-    private void drawCountdown(final Graphics canvasGraphics) {
+    private void drawLoading(final Graphics canvasGraphics) {
         if (resourcesLoaded) {
             loadStep = 0;
             startGame();
@@ -347,9 +347,9 @@ public final class GameScreen extends GameScreenBase{
         enemySprites[13] = null;
     }
     private void loadLayout() {
-        // Row layout: [0] is the back-layer flag, then y and scroll speed for layers 0, 1 and 2 in
+        // Row layout: [0] is the front-layer flag, then y and scroll speed for layers 0, 1 and 2 in
         // turn.
-        hasBackLayer = GameData.entries[stage - 1][0] == 1;
+        hasFrontLayer = GameData.entries[stage - 1][0] == 1;
         scrollOffsets[0][0] = 0;
         scrollOffsets[0][1] = GameData.entries[stage - 1][1];
         scrollOffsets[0][2] = GameData.entries[stage - 1][2];
@@ -450,7 +450,7 @@ public final class GameScreen extends GameScreenBase{
                 }
                 return;
             case 10:
-                // Step 10 only marks completion; drawCountdown acts on it in the next frame.
+                // Step 10 only marks completion; drawLoading acts on it in the next frame.
                 resourcesLoaded = true;
                 break;
         }
@@ -479,7 +479,7 @@ public final class GameScreen extends GameScreenBase{
         drawEnemies(g);
         drawPlayer(g);
         drawBullets(g);
-        if (hasBackLayer) {
+        if (hasFrontLayer) {
             g.setClip(0, 0, 128, 160);
             drawScrollLayer(g, 2);
         }
@@ -783,10 +783,10 @@ public final class GameScreen extends GameScreenBase{
         byte activeCount = 0;
         for (int i = 0; i < GameScreenBase.enemies.length; i++) {
             if (GameScreenBase.enemies[i] != null) {
-                // State 6 is the death animation; drawBossEffect sets state 0, and the next update
+                // State 6 is the death animation; drawExplosion sets state 0, and the next update
                 // removes the enemy.
                 if (GameScreenBase.enemies[i].state == 6) {
-                    drawBossEffect(g, GameScreenBase.enemies[i]);
+                    drawExplosion(g, GameScreenBase.enemies[i]);
                 } else {
                     GameScreenBase.enemies[i].draw(g, enemySprites[GameScreenBase.enemies[i].type]);
                     if (GameScreenBase.enemies[i].flashTimer > 0) {
@@ -816,7 +816,7 @@ public final class GameScreen extends GameScreenBase{
         // the super sprite. The index is weaponLevel, capped at 2.
         if (player.flashTimer == 0) {
             if (player.state == 6) {
-                drawBossEffect(g, player);
+                drawExplosion(g, player);
                 return;
             }
             player.draw(g, planeSprites[GameScreenBase.weaponLevel > 1 ? 2 : GameScreenBase.weaponLevel]);
@@ -903,7 +903,7 @@ public final class GameScreen extends GameScreenBase{
         drawNumber(cvsg, numberImage, score, 1, 150);
     }
 
-    private void drawBossEffect(Graphics g, Player p) {
+    private void drawExplosion(Graphics g, Player p) {
         switch (p.type) {
             // Types 11 and 12 keep their body on screen under staggered bursts for 50 frames.
             // Other types show a single burst for burstEffect.frameCount frames.

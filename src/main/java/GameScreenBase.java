@@ -269,8 +269,7 @@ public abstract class GameScreenBase extends Canvas implements Runnable, Command
         }
     }
 
-    // The main menu.
-    void drawResult(Graphics g) {
+    void drawMainMenu(Graphics g) {
         if (isKeyPressed((byte) 11)) {
             menuIndex = (menuIndex + 5) % 6;
         } else if (isKeyPressed((byte) 13)) {
@@ -322,7 +321,7 @@ public abstract class GameScreenBase extends Canvas implements Runnable, Command
     }
 
     // 游戏设置 and 帮助说明, whichever the menu marks.
-    void drawMenu(Graphics g) {
+    void drawMenuPage(Graphics g) {
         boolean settings = GameData.indexSequence[menuIndex] == 3;
         if (isKeyPressed((byte) 18)) {
             if (settings || helpPage < 0) {
