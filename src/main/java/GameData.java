@@ -11,7 +11,7 @@ public final class GameData {
     public static byte initialLives = 3;
     public static byte initialStage = 1;
     public static byte stageCount = 3;
-    public static int selection = 0;
+    public static int soundSetting = 0;
 
     // Help text lines for each topic
     public static String[][] helpTexts = {
@@ -53,7 +53,7 @@ public final class GameData {
             "",
             ""
     };
-    public static final byte[] indexSequence = {0, 1, 2, 3, 4, 5};
+    public static final byte[] menuItems = {0, 1, 2, 3, 4, 5};
 
     // Precomputed sine table for 0 to 90 degrees, scaled by 10000
     private static final short[] sineTable = {
@@ -69,7 +69,7 @@ public final class GameData {
             10000
     };
 
-    public static final short[][] entries = {
+    public static final short[][] stageLayouts = {
             {0, 0, 1, 0, 2, 0, 3},
             {0, 0, 3, 0, 5, 0, 7},
             {0, 0, 2, 0, 4, 141, 6}

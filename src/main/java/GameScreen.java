@@ -247,8 +247,8 @@ public final class GameScreen extends GameScreenBase{
         }
         --screenTimer;
         if (pressedKey != 0 || heldKey != 0) {
-            // stage becomes 1-based here, and loadLayout reads entries[stage - 1]. Example:
-            // initialStage 1 gives stage 0 on the intro, then 1, then entries[0].
+            // stage becomes 1-based here, and loadLayout reads stageLayouts[stage - 1]. Example:
+            // initialStage 1 gives stage 0 on the intro, then 1, then stageLayouts[0].
             ++stage;
             loadLevel();
             setState((byte) 5);
@@ -349,16 +349,16 @@ public final class GameScreen extends GameScreenBase{
     private void loadLayout() {
         // Row layout: [0] is the front-layer flag, then y and scroll speed for layers 0, 1 and 2 in
         // turn.
-        hasFrontLayer = GameData.entries[stage - 1][0] == 1;
+        hasFrontLayer = GameData.stageLayouts[stage - 1][0] == 1;
         scrollOffsets[0][0] = 0;
-        scrollOffsets[0][1] = GameData.entries[stage - 1][1];
-        scrollOffsets[0][2] = GameData.entries[stage - 1][2];
+        scrollOffsets[0][1] = GameData.stageLayouts[stage - 1][1];
+        scrollOffsets[0][2] = GameData.stageLayouts[stage - 1][2];
         scrollOffsets[1][0] = 0;
-        scrollOffsets[1][1] = GameData.entries[stage - 1][3];
-        scrollOffsets[1][2] = GameData.entries[stage - 1][4];
+        scrollOffsets[1][1] = GameData.stageLayouts[stage - 1][3];
+        scrollOffsets[1][2] = GameData.stageLayouts[stage - 1][4];
         scrollOffsets[2][0] = 0;
-        scrollOffsets[2][1] = GameData.entries[stage - 1][5];
-        scrollOffsets[2][2] = GameData.entries[stage - 1][6];
+        scrollOffsets[2][1] = GameData.stageLayouts[stage - 1][5];
+        scrollOffsets[2][2] = GameData.stageLayouts[stage - 1][6];
         loadLayerImages();
     }
 

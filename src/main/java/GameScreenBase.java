@@ -75,7 +75,7 @@ public abstract class GameScreenBase extends Canvas implements Runnable, Command
         setFullScreenMode(true);
         byte[] data = GameData.accessRecordStore(true, null, "setting");
         if (data != null) {
-            GameData.selection = data[0];
+            GameData.soundSetting = data[0];
         }
         data = GameData.accessRecordStore(true, null, "score");
         if (data != null) {
@@ -224,7 +224,7 @@ public abstract class GameScreenBase extends Canvas implements Runnable, Command
 
     void playEffect() {
         effectPending = false;
-        if (GameData.selection == 0) {
+        if (GameData.soundSetting == 0) {
             try {
                 Manager.playTone(72, 60, 60);
             } catch (Exception e) {
@@ -275,7 +275,7 @@ public abstract class GameScreenBase extends Canvas implements Runnable, Command
         } else if (isKeyPressed((byte) 13)) {
             menuIndex = (menuIndex + 1) % 6;
         } else if (isKeyPressed((byte) 9) || isKeyPressed((byte) 17)) {
-            switch (GameData.indexSequence[menuIndex]) {
+            switch (GameData.menuItems[menuIndex]) {
                 case 0:
                     bombCount = 3;
                     weaponLevel = 0;
@@ -305,7 +305,7 @@ public abstract class GameScreenBase extends Canvas implements Runnable, Command
         g.fillRect(0, 0, 128, 160);
         for (int i = 0; i < 6; i++) {
             g.setColor(i == menuIndex ? 16776960 : 16777215);
-            g.drawString(GameData.getLabel(GameData.indexSequence[i]), 64, 30 + i * 18, 17);
+            g.drawString(GameData.getLabel(GameData.menuItems[i]), 64, 30 + i * 18, 17);
         }
         g.setColor(16777215);
         g.drawString(GameData.getLabel(19), 0, 158, 36);
@@ -322,7 +322,7 @@ public abstract class GameScreenBase extends Canvas implements Runnable, Command
 
     // 游戏设置 and 帮助说明, whichever the menu marks.
     void drawMenuPage(Graphics g) {
-        boolean settings = GameData.indexSequence[menuIndex] == 3;
+        boolean settings = GameData.menuItems[menuIndex] == 3;
         if (isKeyPressed((byte) 18)) {
             if (settings || helpPage < 0) {
                 setState((byte) 4);
@@ -331,8 +331,8 @@ public abstract class GameScreenBase extends Canvas implements Runnable, Command
             }
         } else if (settings) {
             if (isKeyPressed((byte) 9)) {
-                GameData.selection = 1 - GameData.selection;
-                GameData.accessRecordStore(false, new byte[] {(byte) GameData.selection}, "setting");
+                GameData.soundSetting = 1 - GameData.soundSetting;
+                GameData.accessRecordStore(false, new byte[] {(byte) GameData.soundSetting}, "setting");
             }
         } else if (helpPage >= 0) {
             // any other key goes on to the next page; the last one leads back to the topics
@@ -346,9 +346,9 @@ public abstract class GameScreenBase extends Canvas implements Runnable, Command
         } else if (isKeyPressed((byte) 9)) {
             helpPage = helpTopic;
         }
-        drawPage(g, GameData.indexSequence[menuIndex]);
+        drawPage(g, GameData.menuItems[menuIndex]);
         if (settings) {
-            g.drawString(GameData.getLabel(17) + " " + GameData.getLabel(25 + GameData.selection), 64, 60, 17);
+            g.drawString(GameData.getLabel(17) + " " + GameData.getLabel(25 + GameData.soundSetting), 64, 60, 17);
         } else if (helpPage < 0) {
             for (int i = 0; i < 3; i++) {
                 g.setColor(i == helpTopic ? 16776960 : 16777215);

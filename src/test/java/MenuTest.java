@@ -86,12 +86,12 @@ public class MenuTest {
         Phone.key(-5);
         assertEquals(3, screen.getState());
         Phone.key(-5);
-        assertEquals(1, GameData.selection);
-        GameData.selection = 0;
+        assertEquals(1, GameData.soundSetting);
+        GameData.soundSetting = 0;
         new GameScreen(screen.midlet);
-        assertEquals(1, GameData.selection);
+        assertEquals(1, GameData.soundSetting);
         Phone.key(-5);
-        assertEquals(0, GameData.selection);
+        assertEquals(0, GameData.soundSetting);
         Phone.key(-7);
         assertEquals(4, screen.getState());
     }

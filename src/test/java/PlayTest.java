@@ -15,7 +15,7 @@ public class PlayTest {
     @BeforeClass
     public static void start() throws Exception {
         // sound off: the emulator has no audio line here
-        GameData.selection = 1;
+        GameData.soundSetting = 1;
         screen = Phone.start();
     }
 
