@@ -869,18 +869,18 @@ public final class GameScreen extends GameScreenBase{
 
     private void drawHud(Graphics cvsg) {
         // The hp bar is 3 pixels per hp point.
-        final int v = player.hp * 3;
+        final int hpWidth = player.hp * 3;
         cvsg.setClip(0, 0, 128, 160);
         cvsg.setColor(65280);
         int hpStartX=26;
         int hpStartY=2;
         int hpH=6;
 
-        cvsg.fillRect(hpStartX,hpStartY,v,hpH);
+        cvsg.fillRect(hpStartX,hpStartY,hpWidth,hpH);
         // red bar shrinks towards the current hp after a hit
-        if (displayedHp > v) {
+        if (displayedHp > hpWidth) {
             cvsg.setColor(16711680);
-            cvsg.fillRect(hpStartX+v, hpStartY, displayedHp - v, hpH);
+            cvsg.fillRect(hpStartX+hpWidth, hpStartY, displayedHp - hpWidth, hpH);
             displayedHp--;
         }
         int bombIconOffset = 55;
@@ -939,11 +939,11 @@ public final class GameScreen extends GameScreenBase{
         }
     }
 
-    private void drawBurstPattern(Graphics g, int[][] pattern, int i, int x, int j) {
+    private void drawBurstPattern(Graphics g, int[][] pattern, int frame, int x, int y) {
         for (int k = 0; k < pattern.length; k++) {
             // Adding k offsets each burst's frame, so bursts in one pattern cycle the 5 frames out
             // of step with each other.
-            burstEffect.drawFrame((i + k) % burstEffect.frameCount, g, x + pattern[k][0], j + pattern[k][1]);
+            burstEffect.drawFrame((frame + k) % burstEffect.frameCount, g, x + pattern[k][0], y + pattern[k][1]);
         }
     }
 
@@ -995,9 +995,9 @@ public final class GameScreen extends GameScreenBase{
         // digits at x+0, x+8 and x+16, and the strip for 5 is shifted up 45 pixels.
         final String value = String.valueOf(num);
         for (int i = 0; i < value.length(); ++i) {
-            final int b = Integer.parseInt(value.substring(i, i + 1));
+            final int digit = Integer.parseInt(value.substring(i, i + 1));
             g.setClip(x + i * 8, y, 7, 9);
-            g.drawImage(image, x + i * 8, y - b * 9, 20);
+            g.drawImage(image, x + i * 8, y - digit * 9, 20);
         }
     }
 }
